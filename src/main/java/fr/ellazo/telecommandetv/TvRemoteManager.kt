@@ -114,7 +114,10 @@ class TvRemoteManager(context: Context) {
     }
 
     fun sendKey(keyCode: Int): Boolean {
-        if (!ready.get()) return false
+        if (!ready.get()) {
+            lastSendError = "Télécommande non connectée"
+            return false
+        }
 
         return try {
             val key = ByteArrayOutputStream().apply {

@@ -92,6 +92,8 @@ class MainActivityTest {
         assertEquals(listOf("▶ Mi Box Salon — 127.0.0.1"), screen.rows)
         assertFalse(screen.button("Envoyer le texte").isEnabled)
         screen.waitUntil("connexion fermée") { box.openRemoteSessions.get() == 0 }
+        screen.click("Haut")
+        screen.waitForStatus("Télécommande non connectée")
     }
 
     @Test
