@@ -4,11 +4,12 @@
 // their type, found when registered and lost when unregistered.
 package fr.ellazo.telecommandetv.stubs
 
+import android.app.Application
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(NsdManager::class)
 class StandInNsdManager {
@@ -19,7 +20,7 @@ class StandInNsdManager {
         protocolType: Int,
         listener: NsdManager.RegistrationListener
     ) {
-        val discoveries = synchronized(lock) {
+        val discoveries = registry {
             require(listener !in registered) { "listener already in use" }
             registered[listener] = serviceInfo
             listenersOf(serviceInfo.serviceType)
@@ -30,7 +31,7 @@ class StandInNsdManager {
 
     @Implementation
     protected fun unregisterService(listener: NsdManager.RegistrationListener) {
-        val (serviceInfo, discoveries) = synchronized(lock) {
+        val (serviceInfo, discoveries) = registry {
             val serviceInfo = registered.remove(listener)
             requireNotNull(serviceInfo) { "listener not registered" }
             serviceInfo to listenersOf(serviceInfo.serviceType)
@@ -45,7 +46,7 @@ class StandInNsdManager {
         protocolType: Int,
         listener: NsdManager.DiscoveryListener
     ) {
-        val services = synchronized(lock) {
+        val services = registry {
             require(listener !in discoveries) { "listener already in use" }
             discoveries[listener] = serviceType
             registered.values.filter { sameType(it.serviceType, serviceType) }
@@ -56,14 +57,14 @@ class StandInNsdManager {
 
     @Implementation
     protected fun stopServiceDiscovery(listener: NsdManager.DiscoveryListener) {
-        val serviceType = synchronized(lock) { discoveries.remove(listener) }
+        val serviceType = registry { discoveries.remove(listener) }
         requireNotNull(serviceType) { "listener not registered" }
         listener.onDiscoveryStopped(serviceType)
     }
 
     @Implementation
     protected fun resolveService(serviceInfo: NsdServiceInfo, listener: NsdManager.ResolveListener) {
-        val service = synchronized(lock) {
+        val service = registry {
             registered.values.find {
                 it.serviceName == serviceInfo.serviceName && sameType(it.serviceType, serviceInfo.serviceType)
             }
@@ -79,17 +80,20 @@ class StandInNsdManager {
     }
 
     companion object {
-        private val lock = Any()
         private val registered = LinkedHashMap<NsdManager.RegistrationListener, NsdServiceInfo>()
         private val discoveries = LinkedHashMap<NsdManager.DiscoveryListener, String>()
+        private var owner: Application? = null
 
-        @JvmStatic
-        @Resetter
-        fun reset() {
-            synchronized(lock) {
+        /** Runs [body] on the registry, emptied for each new application, that is for each test. */
+        @Synchronized
+        private fun <T> registry(body: () -> T): T {
+            val application = RuntimeEnvironment.getApplication()
+            if (owner !== application) {
                 registered.clear()
                 discoveries.clear()
+                owner = application
             }
+            return body()
         }
 
         private fun listenersOf(serviceType: String) =
