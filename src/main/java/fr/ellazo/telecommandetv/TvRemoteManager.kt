@@ -64,6 +64,7 @@ class TvRemoteManager(context: Context) {
     @Volatile private var stage: String = "initialisation"
     @Volatile private var imeCounter: Int = 0
     @Volatile private var imeFieldCounter: Int = 0
+    @Volatile private var connectionThread: Thread? = null
 
     fun connect(
         device: TvDevice,
@@ -99,7 +100,9 @@ class TvRemoteManager(context: Context) {
                 readLoop(onReady)
             } catch (exception: Exception) {
                 val wasReady = ready.get()
-                if (running.get() && !wasReady) {
+                // A thread that disconnect or a newer connect replaced reports no error and leaves the
+                // newer connection open.
+                if (connectionThread === Thread.currentThread() && running.get() && !wasReady) {
                     val message = buildString {
                         append(stage)
                         append("\n\n")
@@ -108,9 +111,9 @@ class TvRemoteManager(context: Context) {
                     mainHandler.post { onError(message) }
                 }
             } finally {
-                closeSocket()
+                if (connectionThread === Thread.currentThread()) closeSocket()
             }
-        }.start()
+        }.also { connectionThread = it }.start()
     }
 
     fun sendKey(keyCode: Int): Boolean {
@@ -543,6 +546,7 @@ class TvRemoteManager(context: Context) {
     }
 
     fun disconnect() {
+        connectionThread = null
         running.set(false)
         ready.set(false)
         currentDeviceId = null

@@ -1,5 +1,8 @@
 package fr.ellazo.telecommandetv
 
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -7,9 +10,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import fr.ellazo.telecommandetv.stubs.StandInTvBox
+import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -22,6 +27,26 @@ fun waitFor(what: () -> String, condition: () -> Boolean) {
         if (System.currentTimeMillis() > deadline) fail(what())
         Thread.sleep(20)
     }
+}
+
+fun nsd() = RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE) as NsdManager
+
+/** Announces a remote service under [name] on this machine, as a box does. */
+fun announce(name: String, port: Int): NsdManager.RegistrationListener {
+    val listener = object : NsdManager.RegistrationListener {
+        override fun onServiceRegistered(serviceInfo: NsdServiceInfo) = Unit
+        override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
+        override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) = Unit
+        override fun onUnregistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
+    }
+    val info = NsdServiceInfo().apply {
+        serviceName = name
+        serviceType = "_androidtvremote2._tcp"
+        host = InetAddress.getLoopbackAddress()
+        this.port = port
+    }
+    nsd().registerService(info, NsdManager.PROTOCOL_DNS_SD, listener)
+    return listener
 }
 
 /** MainActivity as a user sees it: its texts, fields and buttons, found by what they show. */

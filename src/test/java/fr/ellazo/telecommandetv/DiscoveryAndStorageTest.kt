@@ -1,10 +1,7 @@
 package fr.ellazo.telecommandetv
 
 import android.content.Context
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import java.io.File
-import java.net.InetAddress
 import java.security.KeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,25 +14,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryAndStorageTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun announce(name: String, port: Int): NsdManager.RegistrationListener {
-        val listener = object : NsdManager.RegistrationListener {
-            override fun onServiceRegistered(serviceInfo: NsdServiceInfo) = Unit
-            override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
-            override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) = Unit
-            override fun onUnregistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
-        }
-        val info = NsdServiceInfo().apply {
-            serviceName = name
-            serviceType = "_androidtvremote2._tcp"
-            host = InetAddress.getLoopbackAddress()
-            this.port = port
-        }
-        nsd().registerService(info, NsdManager.PROTOCOL_DNS_SD, listener)
-        return listener
-    }
-
-    private fun nsd() = app.getSystemService(Context.NSD_SERVICE) as NsdManager
 
     @Test
     fun discoveryResolvesARepeatedAnnouncementOnceAndDropsALostBox() {

@@ -53,6 +53,24 @@ class RemoteRulesTest {
     }
 
     @Test
+    fun switchingBetweenPairedBoxesKeepsTheNewConnection() {
+        announce("Mi Box Chambre", 6466)
+        val screen = paired(features = 0x001 or 0x002)
+        screen.waitForStatus("Télécommande prête ✅")
+        screen.tapRow("Mi Box Chambre")
+        screen.pair(box!!)
+        screen.waitForStatus("Télécommande prête ✅")
+
+        repeat(4) { turn ->
+            screen.tapRow(if (turn % 2 == 0) "Mi Box Salon" else "Mi Box Chambre")
+            screen.waitForStatus("Télécommande prête ✅")
+            screen.click("OK")
+            screen.waitUntil("touche reçue") { box!!.keys.size == turn + 1 }
+        }
+        assertEquals(1, box!!.openRemoteSessions.get())
+    }
+
+    @Test
     fun aBlankTextIsRefused() {
         val screen = paired(features = 0x001 or 0x002 or 0x004)
         screen.waitForStatus("Télécommande prête ✅")
