@@ -80,13 +80,17 @@ class AppScreen private constructor(private val controller: ActivityController<M
 
     fun waitForStatus(expected: String) = waitUntil("statut « $expected » attendu") { status == expected }
 
-    /** Selects the box, pairs with the code that the box shows (changed by [enter]) and submits it. */
-    fun pair(box: StandInTvBox, enter: (String) -> String = { it }) {
+    /** Selects the box unless one is, taps « Appairer » and returns the code that the box shows. */
+    fun startPairing(box: StandInTvBox): String {
         if (rows.none { it.startsWith("▶") }) tapRow(box.name)
         click("Appairer")
         waitUntil("code demandé") { button("Valider le code").isEnabled }
-        val code = checkNotNull(box.shownCodes.poll(20, TimeUnit.SECONDS)) { "aucun code affiché" }
-        type("Code affiché sur la TV", enter(code))
+        return checkNotNull(box.shownCodes.poll(20, TimeUnit.SECONDS)) { "aucun code affiché" }
+    }
+
+    /** Pairs with the code that the box shows, changed by [enter], and submits it. */
+    fun pair(box: StandInTvBox, enter: (String) -> String = { it }) {
+        type("Code affiché sur la TV", enter(startPairing(box)))
         click("Valider le code")
     }
 

@@ -53,13 +53,11 @@ class PairingRulesTest {
     fun aSecondPairingWhileOneRunsIsRefusedAndTheFirstGoesOn() {
         val box = start()
         val screen = AppScreen.launch(box)
-        screen.tapRow(box.name)
-        screen.click("Appairer")
-        screen.waitUntil("code demandé") { screen.button("Valider le code").isEnabled }
+        val code = screen.startPairing(box)
         screen.click("Appairer")
         screen.waitForStatus("Un appairage est déjà en cours.")
 
-        screen.type("Code affiché sur la TV", box.shownCodes.take())
+        screen.type("Code affiché sur la TV", code)
         screen.click("Valider le code")
         screen.waitForStatus("Télécommande prête ✅")
     }
@@ -68,9 +66,7 @@ class PairingRulesTest {
     fun cancellingSilencesTheRun() {
         val box = start()
         val screen = AppScreen.launch(box)
-        screen.tapRow(box.name)
-        screen.click("Appairer")
-        screen.waitUntil("code demandé") { screen.button("Valider le code").isEnabled }
+        screen.startPairing(box)
         screen.click("Annuler l'appairage")
         assertEquals("Appairage annulé", screen.status)
         assertFalse(screen.button("Valider le code").isEnabled)
