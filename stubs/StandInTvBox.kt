@@ -43,7 +43,9 @@ class StandInTvBox(
      * 0x200 no app links, without 0x002 it refuses keys. */
     @Volatile var features: Int = 0x001 or 0x002 or 0x004 or 0x020 or 0x040 or 0x200,
     /** When true, the remote port shows another certificate than the pairing port. */
-    otherRemoteCertificate: Boolean = false
+    otherRemoteCertificate: Boolean = false,
+    /** When true, the remote port takes any client, paired with it or not. */
+    private val acceptsAnyClient: Boolean = false
 ) {
     /** The codes it shows on the TV, in order. */
     val shownCodes = LinkedBlockingQueue<String>()
@@ -69,7 +71,7 @@ class StandInTvBox(
     fun start(): StandInTvBox {
         serve(PAIRING_PORT, pairingIdentity, ::pairingSession) { _ -> }
         serve(REMOTE_PORT, remoteIdentity, ::remoteSession) { client ->
-            if (fingerprint(client) !in pairedClients) throw CertificateException("Client non appairé")
+            if (!acceptsAnyClient && fingerprint(client) !in pairedClients) throw CertificateException("Client non appairé")
         }
         val info = NsdServiceInfo().apply {
             serviceName = name

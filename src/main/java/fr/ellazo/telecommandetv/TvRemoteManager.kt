@@ -10,7 +10,9 @@ import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.KeyManagerFactory
@@ -51,6 +53,7 @@ class TvRemoteManager(context: Context) {
     }
 
     private val identityStore = PairingIdentityStore(context.applicationContext)
+    private val preferences = BoxPreferences(context.applicationContext)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val running = AtomicBoolean(false)
     private val ready = AtomicBoolean(false)
@@ -88,7 +91,9 @@ class TvRemoteManager(context: Context) {
                 stage = "chargement du certificat"
                 val keyStore = identityStore.loadOrCreate()
                 stage = "connexion TLS au port $REMOTE_PORT"
-                val connectedSocket = createTlsSocket(keyStore, device.address, REMOTE_PORT)
+                val connectedSocket = createTlsSocket(
+                    keyStore, device.address, REMOTE_PORT, preferences.getServerFingerprint(device.id),
+                )
                 socket = connectedSocket
                 connectedSocket.startHandshake()
                 stage = "TLS connecté"
@@ -368,6 +373,7 @@ class TvRemoteManager(context: Context) {
         keyStore: KeyStore,
         host: String,
         port: Int,
+        expectedFingerprint: String?,
     ): SSLSocket {
         val keyManagerFactory = KeyManagerFactory.getInstance(
             KeyManagerFactory.getDefaultAlgorithm(),
@@ -377,12 +383,20 @@ class TvRemoteManager(context: Context) {
             "telecommande-tv-local-v1".toCharArray(),
         )
 
-        // The TV presents a self-signed certificate, so no chain validation is done here.
+        // The TV presents a self-signed certificate, so instead of a chain validation its certificate
+        // must be the one saved at pairing (lowercase hex SHA-256 of its DER encoding).
         val trustManager = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
             }
 
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
+                val fingerprint = chain?.firstOrNull()?.let { certificate ->
+                    MessageDigest.getInstance("SHA-256").digest(certificate.encoded)
+                        .joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) }
+                }
+                if (expectedFingerprint == null || fingerprint != expectedFingerprint) {
+                    throw CertificateException("Le certificat de la Mi Box ne correspond pas à celui de l'appairage.")
+                }
             }
 
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()

@@ -109,6 +109,15 @@ class MainActivityTest {
         assertTrue(screen.button("Envoyer le texte").isEnabled)
         assertTrue(screen.button("Lancer l'appli").isEnabled)
         screen.waitUntil("ping répondu") { box.answeredPings.isNotEmpty() }
+        screen.destroy()
+
+        // Another box, with its own certificate, now answers under the same name and address.
+        box.stop()
+        box = StandInTvBox(app, acceptsAnyClient = true).start()
+        val elsewhere = AppScreen.launch(box)
+        elsewhere.waitUntil("connexion refusée") { elsewhere.status.endsWith("celui de l'appairage.") }
+        assertFalse(elsewhere.button("Envoyer le texte").isEnabled)
+        assertEquals(0, box.openRemoteSessions.get())
     }
 
     @Test
