@@ -94,6 +94,11 @@ class TvRemoteManager(context: Context) {
                 val connectedSocket = createTlsSocket(
                     keyStore, device.address, REMOTE_PORT, preferences.getServerFingerprint(device.id),
                 )
+                // A thread that disconnect or a newer connect replaced while it connected stores nothing.
+                if (connectionThread !== Thread.currentThread()) {
+                    connectedSocket.close()
+                    return@Thread
+                }
                 socket = connectedSocket
                 connectedSocket.startHandshake()
                 stage = "TLS connecté"
