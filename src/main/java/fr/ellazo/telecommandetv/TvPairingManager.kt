@@ -102,8 +102,12 @@ class TvPairingManager(
     private fun pair(device: TvDevice, onCodeRequested: () -> Unit) {
         val keyStore = identityStore.loadOrCreate()
         val socket = createTlsSocket(keyStore, device.address, PAIRING_PORT)
-        // Storing the socket lets cancelPairing close it, which makes a blocked read throw.
+        // Storing the socket lets cancelPairing close it, which makes a blocked read throw. A cancel
+        // that came before it was stored ends the run here, before the box is asked for a code.
         currentSocket = socket
+        if (cancelled.get()) {
+            return
+        }
         socket.startHandshake()
 
         val serverCertificate = socket.session.peerCertificates.first() as X509Certificate
