@@ -242,15 +242,6 @@ class TvPairingManager(
         return bytes.copyOfRange(offset, bytes.size)
     }
 
-    /**
-     * Lowercase hex SHA-256 of the DER-encoded certificate, always 64 characters long.
-     */
-    private fun certificateFingerprint(certificate: X509Certificate): String {
-        return MessageDigest.getInstance("SHA-256")
-            .digest(certificate.encoded)
-            .joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) }
-    }
-
     private fun createPairingRequest(): ByteArray {
         val payload = ByteArrayOutputStream()
         payload.writeStringField(1, SERVICE_NAME)
@@ -488,5 +479,14 @@ class TvPairingManager(
         private const val STATUS_OK = 200
         private const val ROLE_INPUT = 1
         private const val ENCODING_HEXADECIMAL = 3
+
+        /**
+         * Lowercase hex SHA-256 of the DER-encoded certificate, always 64 characters long.
+         */
+        internal fun certificateFingerprint(certificate: X509Certificate): String {
+            return MessageDigest.getInstance("SHA-256")
+                .digest(certificate.encoded)
+                .joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) }
+        }
     }
 }

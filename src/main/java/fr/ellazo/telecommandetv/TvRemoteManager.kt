@@ -10,7 +10,6 @@ import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
@@ -389,16 +388,13 @@ class TvRemoteManager(context: Context) {
         )
 
         // The TV presents a self-signed certificate, so instead of a chain validation its certificate
-        // must be the one saved at pairing (lowercase hex SHA-256 of its DER encoding).
+        // must be the one saved at pairing.
         val trustManager = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
             }
 
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-                val fingerprint = chain?.firstOrNull()?.let { certificate ->
-                    MessageDigest.getInstance("SHA-256").digest(certificate.encoded)
-                        .joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) }
-                }
+                val fingerprint = chain?.firstOrNull()?.let(TvPairingManager::certificateFingerprint)
                 if (expectedFingerprint == null || fingerprint != expectedFingerprint) {
                     throw CertificateException("Le certificat de la Mi Box ne correspond pas à celui de l'appairage.")
                 }
