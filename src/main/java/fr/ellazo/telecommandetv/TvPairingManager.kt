@@ -111,7 +111,7 @@ class TvPairingManager(
         socket.startHandshake()
 
         val serverCertificate = socket.session.peerCertificates.first() as X509Certificate
-        val clientCertificate = keyStore.getCertificate("telecommande_tv_client") as X509Certificate
+        val clientCertificate = keyStore.getCertificate(PairingIdentityStore.ENTRY_ALIAS) as X509Certificate
         val input = BufferedInputStream(socket.inputStream)
         val output = BufferedOutputStream(socket.outputStream)
 
@@ -171,7 +171,7 @@ class TvPairingManager(
 
     private fun createTlsSocket(keyStore: KeyStore, host: String, port: Int): SSLSocket {
         val keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        keyManagerFactory.init(keyStore, "telecommande-tv-local-v1".toCharArray())
+        keyManagerFactory.init(keyStore, PairingIdentityStore.STORE_PASSWORD.toCharArray())
         // The box presents a self-signed certificate; its key is bound to the pairing code in calculateSecret.
         val trustManager = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit

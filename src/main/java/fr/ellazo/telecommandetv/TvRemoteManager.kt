@@ -384,7 +384,7 @@ class TvRemoteManager(context: Context) {
         )
         keyManagerFactory.init(
             keyStore,
-            "telecommande-tv-local-v1".toCharArray(),
+            PairingIdentityStore.STORE_PASSWORD.toCharArray(),
         )
 
         // The TV presents a self-signed certificate, so instead of a chain validation its certificate
