@@ -34,7 +34,7 @@ class TvRemoteManager(context: Context) {
         private const val REQUESTED_FEATURES =
             0x001 or
                 0x002 or
-                0x004 or
+                FEATURE_IME or
                 0x020 or
                 0x040 or
                 FEATURE_APP_LINK
